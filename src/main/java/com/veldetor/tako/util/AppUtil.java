@@ -108,7 +108,7 @@ public class AppUtil {
     public static String getDist(JSONObject user) {
         double ux = user.optDouble("x");
         double uy = user.optDouble("y");
-        Logger.i("对方的纬度 " + ux);
+        Logger.i("对方的经度 " + ux);
         String result = "";
         // Only "x" is checked, so any x at or below 0.000001, negative values included, counts as
         // no location.
@@ -116,12 +116,13 @@ public class AppUtil {
             result = "暂无";
         } else {
             // Config.LBS must hold two comma-separated numbers in the same x,y order as the
-            // user's; otherwise parsing or indexing throws.
+            // user's (longitude,latitude); otherwise parsing or indexing throws. distance() takes
+            // latitude first, so y goes before x.
             String[] sLBS = Config.LBS.split(",");
             double sx = Double.parseDouble(sLBS[0]);
             double sy = Double.parseDouble(sLBS[1]);
 
-            Double dist = AppUtil.distance(ux, uy, sx, sy);
+            Double dist = AppUtil.distance(uy, ux, sy, sx);
             // Two decimals, e.g. 3.14159 gives "3.14km".
             DecimalFormat df = new DecimalFormat("###0.00");
             result = df.format(dist) + "km";

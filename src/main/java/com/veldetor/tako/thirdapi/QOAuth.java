@@ -1,0 +1,7 @@
+package com.veldetor.tako.thirdapi;
+
+/**
+ * QRequestAPI的认证参数。
+ */
+public class QOAuth {
+}

@@ -162,12 +162,16 @@ public class ConnectionNetWorkAsyncTask extends
         try {
             HttpResponse response = httpClient.execute(request);
             StatusLine status = response.getStatusLine();
-            // Any status other than 200 yields null, like a failure; that body is not read.
+            // Any status other than 200 yields null, like a failure; that body is discarded so the
+            // single connection is released.
             if (status.getStatusCode() == HttpStatus.SC_OK) {
                 Logger.i("request service success,process the result to string ...");
                 String temp = EntityUtils.toString(response.getEntity());
                 Logger.i("ConnectionNetWorkAsyncTask 服务器返回的string 是：" + temp);
                 return temp;
+            }
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
             }
         } catch (final IOException e) {
             e.printStackTrace();

@@ -93,7 +93,7 @@ public abstract class AppTest {
 		return "user" + (++serial) + "." + System.nanoTime() + "@tako.com";
 	}
 
-	/** Sends a request to the server as the app would (form body, userid and lbs headers). */
+	/** Sends a request to the server in use as the app would (form body, userid and lbs headers). */
 	protected static String call(String method, String path, String userId, String lbs, String... params)
 			throws IOException {
 		StringBuilder form = new StringBuilder();
@@ -101,7 +101,7 @@ public abstract class AppTest {
 			form.append(i == 0 ? "" : "&").append(params[i]).append('=')
 					.append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
-		URL url = new URL("http://127.0.0.1:" + server.port() + path
+		URL url = new URL(System.getProperty("tako.server") + path
 				+ ("GET".equals(method) && form.length() > 0 ? "?" + form : ""));
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod(method);

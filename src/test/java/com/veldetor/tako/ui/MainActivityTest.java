@@ -44,6 +44,16 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void squareLoadsEachTabOnceAndReloadsOnPull() throws Exception {
+		TakoServer own = TakoServer.start(0, "1.0", "");
+		try {
+			use(own);
+			loadsEachTabOnceAndReloadsOnPull();
+		} finally {
+			own.stop();
+		}
+	}
+
+	private void loadsEachTabOnceAndReloadsOnPull() throws Exception {
 		register("Older", true, "2000-01-01", "secret1");
 		String asked = register("Asked", false, "1990-06-01", "secret1").getString("id");
 		String asker = register("Asker", true, "1990-06-01", "secret1").getString("id");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.veldetor.tako.entity.UserInfo;
 import com.veldetor.tako.server.TakoServer;
@@ -87,6 +88,13 @@ public abstract class AppTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Lays the list out on a tall screen, so that its rows are its children. */
+	protected static ListView layOut(ListView list) {
+		list.measure(0, 0);
+		list.layout(0, 0, 320, 2000);
+		return list;
 	}
 
 	protected static String uniqueName() {

@@ -28,8 +28,7 @@ public class MainActivityTest extends AppTest {
 	}
 
 	private static String row(ListView list, int position) {
-		list.measure(0, 0);
-		list.layout(0, 0, 320, 2000);
+		layOut(list);
 		View row = list.getChildAt(position + list.getHeaderViewsCount());
 		return ((TextView) row.findViewById(R.id.tv_user_list_nickname)).getText() + "|"
 				+ ((TextView) row.findViewById(R.id.tv_user_list_gender)).getText() + "|"

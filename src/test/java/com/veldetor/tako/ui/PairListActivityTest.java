@@ -36,8 +36,7 @@ public class PairListActivityTest extends AppTest {
 	}
 
 	private static String row(ListView list, int position) {
-		list.measure(0, 0);
-		list.layout(0, 0, 320, 2000);
+		layOut(list);
 		View row = list.getChildAt(position);
 		return ((TextView) row.findViewById(R.id.tv_pair_item_question)).getText() + "="
 				+ ((TextView) row.findViewById(R.id.tv_pari_item_answer)).getText();

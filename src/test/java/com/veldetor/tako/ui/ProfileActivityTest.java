@@ -23,8 +23,7 @@ public class ProfileActivityTest extends AppTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.lv_main_list_latest);
 		waitFor(() -> list.getAdapter() != null);
-		list.measure(0, 0);
-		list.layout(0, 0, 320, 2000);
+		layOut(list);
 		list.getChildAt(position + list.getHeaderViewsCount()).findViewById(R.id.iv_user_list_img).performClick();
 		return next(main, ProfileActivity.class);
 	}

@@ -19,8 +19,7 @@ import org.robolectric.Robolectric;
 public class RecordActivityTest extends AppTest {
 
 	private static String row(ListView list, int position) {
-		list.measure(0, 0);
-		list.layout(0, 0, 320, 2000);
+		layOut(list);
 		View row = list.getChildAt(position);
 		return ((TextView) row.findViewById(R.id.tv_record_item_nickname)).getText() + "|"
 				+ ((TextView) row.findViewById(R.id.tv_record_item_talk)).getText();

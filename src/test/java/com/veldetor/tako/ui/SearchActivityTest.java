@@ -31,8 +31,7 @@ public class SearchActivityTest extends AppTest {
 	}
 
 	private static String nickname(ListView list, int position) {
-		list.measure(0, 0);
-		list.layout(0, 0, 320, 2000);
+		layOut(list);
 		return ((TextView) list.getChildAt(position).findViewById(R.id.tv_user_list_nickname)).getText().toString();
 	}
 

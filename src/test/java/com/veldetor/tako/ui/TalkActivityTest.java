@@ -25,8 +25,7 @@ public class TalkActivityTest extends AppTest {
 	private static final String UNKNOWN = "我还不知道怎么回答这个问题，你可以换个问法。";
 
 	static String text(ListView list, int position, int id) {
-		list.measure(0, 0);
-		list.layout(0, 0, 320, 2000);
+		layOut(list);
 		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
 	}
 

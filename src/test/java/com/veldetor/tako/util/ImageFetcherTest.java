@@ -54,8 +54,7 @@ public class ImageFetcherTest extends AppTest {
 	}
 
 	private static ImageView avatar(ListView list, int position) {
-		list.measure(0, 0);
-		list.layout(0, 0, 320, 2000);
+		layOut(list);
 		return (ImageView) list.getChildAt(position + list.getHeaderViewsCount()).findViewById(R.id.iv_user_list_img);
 	}
 

@@ -72,15 +72,16 @@ public class EditPersonInfoActivityTest extends AppTest {
 		return Robolectric.buildActivity(EditPersonInfoActivity.class, editRequest.intent).setup().get();
 	}
 
-	private static byte[] png(int width, int height) throws Exception {
+	static byte[] png(int width, int height) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
 		return out.toByteArray();
 	}
 
 	/** Plays the gallery, camera or crop app: writes the picture where asked and answers OK. */
-	private static Uri answer(Activity edit, String action, int request, byte[] picture) throws Exception {
+	static Uri answer(Activity edit, String action, int request, byte[] picture) throws Exception {
 		ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
+		shadowOf(edit).getNextStartedActivity();
 		assertEquals(action, started.intent.getAction());
 		assertEquals(request, started.requestCode);
 		Uri out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -103,7 +104,7 @@ public class EditPersonInfoActivityTest extends AppTest {
 		return new JSONArray(call("GET", "/users/search", "0", "", "query", id)).getJSONObject(0);
 	}
 
-	private static byte[] fetch(String url) throws Exception {
+	static byte[] fetch(String url) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try (InputStream in = new URL(url).openStream()) {
 			byte[] buffer = new byte[4096];

@@ -1,12 +1,14 @@
 package com.veldetor.tako.ui;
 
 import static com.veldetor.tako.ui.RegisterActivityTest.toastAfterClick;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
@@ -18,10 +20,13 @@ import com.veldetor.tako.entity.UserInfo;
 import com.veldetor.tako.util.AppUtil;
 import com.weibo.sdk.android.Weibo;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SinaSignInTest extends AppTest {
@@ -30,6 +35,7 @@ public class SinaSignInTest extends AppTest {
 
 	@After
 	public void clearAccount() {
+		SNSRegisterActivity.clearTempFile();
 		for (String key : new String[] {"uid", "screen_name", "gender", "description"}) {
 			System.clearProperty("weibo." + key);
 		}
@@ -64,6 +70,11 @@ public class SinaSignInTest extends AppTest {
 				((RadioGroup) sns.findViewById(R.id.rg_sns_reg_gender)).getCheckedRadioButtonId());
 		assertEquals("出生日期未设置，请进行设置", toastAfterClick(sns, R.id.bt_sns_reg_save));
 		RegisterActivityTest.pickDate(sns, R.id.et_sns_reg_birthday, 1992, 2, 3);
+		new File("/mnt/sdcard/tako").mkdirs();
+		sns.findViewById(R.id.ib_sns_reg_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		byte[] photo = EditPersonInfoActivityTest.png(20, 20);
+		EditPersonInfoActivityTest.answer(sns, Intent.ACTION_PICK, 100, photo);
 		sns.findViewById(R.id.bt_sns_reg_save).performClick();
 		RegisterActivityTest.square(sns);
 
@@ -73,6 +84,7 @@ public class SinaSignInTest extends AppTest {
 		assertEquals("来自微博", kept.getString("desc"));
 		assertEquals(false, kept.getBoolean("gender"));
 		assertEquals("1992-03-03", AppUtil.formatDate(kept.getLong("birthday")));
+		assertArrayEquals(photo, EditPersonInfoActivityTest.fetch(kept.getString("user_profile_img")));
 
 		UserInfo.clear(prefs());
 		RegisterActivityTest.square(signIn());

@@ -13,10 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,7 +72,7 @@ public class ImageCache {
             }
             try {
                 // 只有一个值, readFully 关闭它即释放了快照
-                DiskLruCache.Snapshot snapshot = disk.get(diskKey(url));
+                DiskLruCache.Snapshot snapshot = disk.get(AppUtil.md5(url));
                 return snapshot == null ? null : readFully(snapshot.getInputStream(0));
             } catch (IOException e) {
                 Logger.e(TAG, "read disk cache failed: " + url, e);
@@ -92,7 +88,7 @@ public class ImageCache {
                 return;
             }
             try {
-                DiskLruCache.Editor editor = disk.edit(diskKey(url));
+                DiskLruCache.Editor editor = disk.edit(AppUtil.md5(url));
                 if (editor == null) {
                     return; // 该条目正被写入
                 }
@@ -152,16 +148,6 @@ public class ImageCache {
             }
         }
         return disk;
-    }
-
-    /** url 的 md5 (32 位小写十六进制), 符合 DiskLruCache 的 key 规则 */
-    private static String diskKey(String url) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            throw new IllegalStateException(e); // MD5 与 UTF-8 在 Android 上总是可用
-        }
     }
 
     /** 读完并关闭 in */

@@ -214,7 +214,7 @@ public class PairListActivity extends FragmentActivity implements View.OnClickLi
 								}
 							}).show();
 		}
-		return false;
+		return true;
 	}
 
 

@@ -1,13 +1,18 @@
 package com.veldetor.tako.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +20,8 @@ import android.widget.TextView;
 import com.veldetor.tako.AppTest;
 import com.veldetor.tako.R;
 import com.veldetor.tako.entity.Pair;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +47,18 @@ public class PairListActivityTest extends AppTest {
 		View row = list.getChildAt(position);
 		return ((TextView) row.findViewById(R.id.tv_pair_item_question)).getText() + "="
 				+ ((TextView) row.findViewById(R.id.tv_pari_item_answer)).getText();
+	}
+
+	/** Presses and holds the row as a finger does, past the long-press timeout, then lifts it. */
+	private static void press(ListView list, int position) {
+		View row = list.getChildAt(position);
+		float y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+				ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void runPairActivity(String question, String answer) throws Exception {
@@ -87,7 +106,8 @@ public class PairListActivityTest extends AppTest {
 	@Test
 	public void longPressDeletesOwnPairButNotSystemPair() throws Exception {
 		ListView list = open();
-		list.getChildAt(2).performLongClick();
+		press(list, 2);
+		assertNull(shadowOf(screen).getNextStartedActivity());
 		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("此知识为系统提供无法删除，不过您可以修改为您认为合适的答案", shadowOf(refusal).getMessage());
 		refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -95,7 +115,8 @@ public class PairListActivityTest extends AppTest {
 		assertEquals(7, list.getCount());
 		assertTrue(serverPairs().contains("你好！我是TA的替身。"));
 
-		list.getChildAt(0).performLongClick();
+		press(list, 0);
+		assertNull(shadowOf(screen).getNextStartedActivity());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app().getString(R.string.delete_pair_tip), shadowOf(ask).getMessage());
 		assertEquals("继续", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText());

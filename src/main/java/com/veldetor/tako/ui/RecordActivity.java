@@ -102,6 +102,7 @@ public class RecordActivity extends FragmentActivity implements View.OnClickList
 			this.finish();
 			break;
 		case R.id.bt_topbar_right:
+			tvNoData.setVisibility(View.GONE);
 			setListViewAdapterNull();
 			refreshAdapter();
 			break;

@@ -77,11 +77,19 @@ public class RecordActivityTest extends AppTest {
 	}
 
 	@Test
-	public void emptyRecordsShowEmptyText() throws Exception {
-		loginAs(register("Nobody", false, "1990-01-01", "secret1"));
+	public void emptyRecordsShowEmptyTextUntilRefreshFindsRecords() throws Exception {
+		String me = loginAs(register("Nobody", false, "1990-01-01", "secret1")).getString("id");
 		RecordActivity records = Robolectric.buildActivity(RecordActivity.class).setup().get();
 		View empty = records.findViewById(R.id.tv_record_empty);
 		waitFor(empty::isShown);
+		String fan = register("Fan", true, "1991-01-01", "secret1").getString("id");
+		call("GET", "/talk/" + me, fan, "", "question", "你好");
+		records.findViewById(R.id.bt_topbar_right).performClick();
+		ListView from = (ListView) records.findViewById(R.id.lv_record_list_from);
+		waitFor(() -> from.getAdapter() != null);
+		assertEquals("Fan|你好", row(from, 0));
+		assertFalse(empty.isShown());
+
 		records.findViewById(R.id.bt_record_touser).performClick();
 		assertFalse(empty.isShown());
 		waitFor(empty::isShown);

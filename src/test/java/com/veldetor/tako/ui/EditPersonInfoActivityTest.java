@@ -42,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,9 +73,18 @@ public class EditPersonInfoActivityTest extends AppTest {
 		return Robolectric.buildActivity(EditPersonInfoActivity.class, editRequest.intent).setup().get();
 	}
 
+	static final int PHOTO_COLOR = 0xFF3366CC;
+
+	/** A picture of the given size in PHOTO_COLOR. */
 	static byte[] png(int width, int height) throws Exception {
+		BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				picture.setRGB(x, y, PHOTO_COLOR);
+			}
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+		ImageIO.write(picture, "png", out);
 		return out.toByteArray();
 	}
 
@@ -122,7 +132,9 @@ public class EditPersonInfoActivityTest extends AppTest {
 		return edit;
 	}
 
+	/** Native graphics, as the app is started: the picked file is decoded into real pixels. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sendsProfileAndAlbumPhotoAndUpdatesPersonalPage() throws Exception {
 		EditPersonInfoActivity edit = edit();
 		Button birthday = (Button) edit.findViewById(R.id.et_editperson_birthday);
@@ -147,7 +159,9 @@ public class EditPersonInfoActivityTest extends AppTest {
 				((TextView) personal.findViewById(R.id.tv_personal_desc)).getText().toString());
 		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1995 + 1),
 				((TextView) personal.findViewById(R.id.tv_personal_gender)).getText().toString());
-		assertEquals(30, photoWidth((ImageView) personal.findViewById(R.id.iv_personal_photo)));
+		ImageView personalPhoto = (ImageView) personal.findViewById(R.id.iv_personal_photo);
+		assertEquals(30, photoWidth(personalPhoto));
+		assertEquals(PHOTO_COLOR, ((BitmapDrawable) personalPhoto.getDrawable()).getBitmap().getPixel(15, 10));
 
 		JSONObject user = kept();
 		assertEquals("新名字", user.getString("nickname"));

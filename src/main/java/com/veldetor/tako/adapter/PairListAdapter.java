@@ -71,8 +71,9 @@ public class PairListAdapter extends BaseAdapter {
 
     /**
      * Entries are checked in list order, and the first match wins. An entry with id 0 and the same
-     * question takes over the incoming id, answer and create_time. An entry with the same id gets
-     * the new question and answer but keeps its create_time. pair.question must be non-null.
+     * question takes over the incoming id, answer and create_time. An entry with the same id, other
+     * than 0, gets the new question and answer but keeps its create_time. pair.question must be
+     * non-null.
      */
     public void addPair(Pair pair) {
         if(pairs == null){
@@ -88,8 +89,7 @@ public class PairListAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                     return;
                 }
-            }
-            if(p.id == pair.id){
+            }else if(p.id == pair.id){
                 p.question = pair.question;
                 p.answer = pair.answer;
                 notifyDataSetChanged();

@@ -48,8 +48,15 @@ public class RecordAdapter extends BaseAdapter{
         notifyDataSetChanged();
     }
 
+    /**
+     * Puts the given entries at index, before the entries that stood there.
+     */
     public void addItem(int index,JSONArray jsonArray) {
-        this.jsonArray.put(index);
+        JSONArray merged = new JSONArray();
+        for (int i = 0; i < index; i++) merged.put(this.jsonArray.opt(i));
+        for (int i = 0; i < jsonArray.length(); i++) merged.put(jsonArray.opt(i));
+        for (int i = index; i < this.jsonArray.length(); i++) merged.put(this.jsonArray.opt(i));
+        setJsonArray(merged);
     }
 
     /**

@@ -66,8 +66,9 @@ public class User {
 			}
 			user.user_profile_img = object.optString("user_profile_img");
 			user.last_active_time = object.optLong("last_active_time");
-			user.x = object.optDouble("x");
-			user.y = object.optDouble("y");
+			// A user without a position gets 0,0, which getDist shows as none.
+			user.x = object.optDouble("x", 0);
+			user.y = object.optDouble("y", 0);
 			user.openid = object.optString("openid");
 			return user;
 		} catch (JSONException e) {

@@ -70,7 +70,12 @@ public class SinaWeiboListenerImpl implements WeiboAuthListener {
 			new ConnectionNetWorkAsyncTask(list, new AsyncTaskInterface() {
 				@Override
 				public void publishResult(Object obj) {
-					JSONObject jsonObject = AppUtil.jsonObject((String)obj);
+					// A refused exchange gives no answer, or one without uid: the sign-in failed.
+					JSONObject jsonObject = AppUtil.isEmpty((String)obj) ? null : AppUtil.jsonObject((String)obj);
+					if (jsonObject == null || !jsonObject.has("uid")) {
+						authorizeInterface.isSucceed(false);
+						return;
+					}
 					String token = jsonObject.optString("access_token");
 					String expires_in = jsonObject.optString("expires_in");
 					// The response must carry uid as digits; Long.valueOf throws otherwise.
@@ -85,7 +90,7 @@ public class SinaWeiboListenerImpl implements WeiboAuthListener {
 
 					SinaUsersAPI userApi = new SinaUsersAPI(accessToken);
 					// Success is reported only after the profile body parses as JSON. I/O and API
-					// errors report failure.
+					// errors, and a body that is no JSON, report failure.
 					userApi.show(uid, new RequestListener() {
 						@Override
 						public void onIOException(IOException arg0) {
@@ -115,6 +120,7 @@ public class SinaWeiboListenerImpl implements WeiboAuthListener {
 								authorizeInterface.publishResult(job);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								authorizeInterface.isSucceed(false);
 							}
 						}
 					});
@@ -173,6 +179,7 @@ public class SinaWeiboListenerImpl implements WeiboAuthListener {
 						authorizeInterface.publishResult(job);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						authorizeInterface.isSucceed(false);
 					}
 				}
 			});
@@ -182,10 +189,12 @@ public class SinaWeiboListenerImpl implements WeiboAuthListener {
 	@Override
 	public void onError(WeiboDialogError arg0) {
 		Logger.e(arg0.getMessage());
+		authorizeInterface.isSucceed(false);
 	}
 
 	@Override
 	public void onWeiboException(WeiboException arg0) {
 		Logger.e(arg0.getMessage());
+		authorizeInterface.isSucceed(false);
 	}
 }

@@ -15,7 +15,7 @@ public class TLService extends Service {
 	 * 3 * 60 * 1000 = 180000 ms between refreshes once a fix exists.
 	 */
 	private static final long UPDATE_TIME = 3 * 60 * 1000;
-	private boolean flag;
+	private volatile boolean flag;
 	private LocationProvider mLocation;
 	private LocationProvider.LocationInfo station;
 

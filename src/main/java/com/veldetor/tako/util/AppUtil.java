@@ -182,8 +182,8 @@ public class AppUtil {
                                     String... params) {
         Intent intent = new Intent();
         if (params != null && params.length > 0) {
-            // Each string is used as an extra key for the string after it.
-            for (int i = 0, len = params.length - 1; i < len; i++) {
+            // Each pair of strings is an extra's key and its value.
+            for (int i = 0, len = params.length - 1; i < len; i += 2) {
                 intent.putExtra(params[i], params[i + 1]);
             }
         }
@@ -402,8 +402,9 @@ public class AppUtil {
      */
     public static Bitmap resizeBitmap(Bitmap bitmap, int length) {
         Matrix matrix = new Matrix();
-        matrix.postScale(length, length);
-        Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, length, length, matrix, true);
+        float scale = (float) length / bitmap.getWidth();
+        matrix.postScale(scale, scale);
+        Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         bitmap.recycle();
         return result;
     }

@@ -48,5 +48,11 @@ public class PairListAdapterTest {
 		assertEquals(11, ((Pair) adapter.getItem(0)).id);
 		assertEquals(11, adapter.removePair(0).id);
 		assertEquals(2, adapter.getCount());
+
+		adapter.addPair(pair(0, "新问题", "答", 50));
+		adapter.addPair(pair(0, "另一个", "答二", 60));
+		assertEquals(4, adapter.getCount());
+		assertEquals("另一个", ((Pair) adapter.getItem(0)).question);
+		assertEquals("新问题", ((Pair) adapter.getItem(1)).question);
 	}
 }

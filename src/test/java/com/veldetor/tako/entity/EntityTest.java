@@ -56,6 +56,8 @@ public class EntityTest {
 		assertEquals("42", sina.snsid);
 		assertEquals(R.drawable.user_img_female, sina.getDefaultUserImage());
 		assertNull(User.createUser("{\"id\":\"9\",\"gender\":\"1\"}"));
+		User placeless = User.createUser("{\"id\":\"10\",\"gender\":true}");
+		assertEquals("10", User.createUser(placeless.toString()).id);
 	}
 
 	@Test

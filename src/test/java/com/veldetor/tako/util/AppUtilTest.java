@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.veldetor.tako.Config;
 import com.veldetor.tako.entity.User;
 
@@ -75,6 +77,13 @@ public class AppUtilTest {
 		Config.LBS = "116.3,39.9";
 		assertEquals("1.00km", AppUtil.getDist(other));
 		assertEquals("暂无", AppUtil.getDist(new JSONObject().put("x", 0).put("y", 39.9)));
+	}
+
+	@Test
+	public void resizeKeepsTheShapeAtTheGivenWidth() {
+		Bitmap resized = AppUtil.resizeBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), 40);
+		assertEquals(40, resized.getWidth());
+		assertEquals(20, resized.getHeight());
 	}
 
 	@Test

@@ -283,15 +283,16 @@ public class EditPersonInfoActivity extends FragmentActivity implements
 								mProgressDialog = null;
 							}
 
-							// An empty response leaves the activity open. A JSON error is only
-							// logged, and the activity still finishes with RESULT_OK and the temp
-							// file path.
+							// An empty response, or one that is not JSON, leaves the activity
+							// open; a saved profile finishes it with RESULT_OK and the temp file
+							// path.
 							if (!TextUtils.isEmpty((String) obj)) {
 								try {
 									UserInfo.saveUserInfo(sp, new JSONObject(
 											(String) obj));
 								} catch (JSONException e) {
 									e.printStackTrace();
+									return;
 								}
 
 								Intent dataIntent = new Intent();
@@ -436,6 +437,7 @@ public class EditPersonInfoActivity extends FragmentActivity implements
 			@Override
 			public void onDateChanged(DatePicker view, int year, int month,
 					int day) { // for 3.0 以下版本
+				super.onDateChanged(view, year, month, day);
 				// Before API 11 the picker has no min/max, so out-of-range choices are snapped
 				// back to 1900-01-01 or today.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -481,7 +483,7 @@ public class EditPersonInfoActivity extends FragmentActivity implements
 	private void selectPhotoFromAlbum() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setDataAndType(
-				android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				"image/*");
 		// The picked image is cropped to a crop×crop square, 200×200, and written straight into
 		// the temp file.

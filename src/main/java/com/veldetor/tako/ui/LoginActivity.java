@@ -135,12 +135,13 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					}
 					Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 					Intent mainIntent = new Intent();
-					mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					mainIntent.setClass(LoginActivity.this, MainActivity.class);
 					startActivity(mainIntent);
 					finish();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(LoginActivity.this, "登录失败，请重试", Toast.LENGTH_LONG).show();
 				}
 			}
 		}).execute(Config.getLoginUrl(), "post");

@@ -331,11 +331,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			isNeedRefresh = lvShow_near.getAdapter() == null;
 		else
 			isNeedRefresh = true;
-		// A tab whose list has no adapter has never loaded, or its last result was empty. Only
-		// those tabs, or a pull refresh, hit the network; switching back to a loaded tab reuses
-		// its adapter.
+		// A tab whose list has no adapter has never loaded, its last result was empty, or it was
+		// left while loading. Only those tabs, or a pull refresh, hit the network; switching back
+		// to a loaded tab reuses its adapter.
 		if (isNeedRefresh) {
 			Logger.i("正在请求网络");
+			final long requestedType = currentUserType;
 			new ConnectionNetWorkAsyncTask(new AsyncTaskInterface() {
 				@Override
 				public void beforeExecute() {
@@ -361,9 +362,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 				@Override
 				public void publishResult(Object result) {
-					// This runs when the request ends, so the list is chosen by currentUserType at
-					// that moment, not when the request started. A tab switch made while a
-					// non-pull load is running gets that load's data.
+					// The users of a tab that was left while they loaded are dropped; that tab
+					// loads again when it is next shown.
 					refreshState = false; // 更新刷新执行状态
 					if (animation != null)
 						animation.cancel();
@@ -371,6 +371,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
 						mProgressDialog = null;
+					}
+					if (requestedType != currentUserType) {
+						return;
 					}
 					// An empty response leaves the current tab with no adapter, so the next visit
 					// to that tab fetches again.
@@ -451,12 +454,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back ends the whole process, not just this activity. Returning true consumes every key,
-		// not only back.
+		// Back ends the whole process, not just this activity. Other keys keep their usual handling.
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			this.finish();
 			System.exit(0);
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

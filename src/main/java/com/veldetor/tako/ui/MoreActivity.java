@@ -1,6 +1,7 @@
 package com.veldetor.tako.ui;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -137,6 +138,10 @@ public class MoreActivity extends FragmentActivity implements View.OnClickListen
 			}
 
 			public void publishResult(Object result) {
+				// A screen left before the answer came shows no dialog.
+				if (isFinishing()) {
+					return;
+				}
 				if (progressBar != null && progressBar.isShown()) {
 					progressBar.setVisibility(View.GONE);
 				}
@@ -217,14 +222,14 @@ public class MoreActivity extends FragmentActivity implements View.OnClickListen
 					dialog = null;
 				}
 				// Type 0 is the logout confirmation. It clears saved user info and temp files,
-				// then reopens MainActivity with FLAG_ACTIVITY_CLEAR_TASK.
+				// then reopens MainActivity in a new, cleared task.
 				if (0 == type) {
 					UserInfo.clear(sp);
 					EditPersonInfoActivity.clearTempFile();
 					SNSRegisterActivity.clearTempFile();
 					Intent intent = new Intent();
 					intent.setClass(MoreActivity.this, MainActivity.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 					finish();
 				} else {
@@ -259,10 +264,14 @@ public class MoreActivity extends FragmentActivity implements View.OnClickListen
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
-		// Targets the stock browser by class name; if that activity is absent, startActivity
-		// throws ActivityNotFoundException.
+		// Targets the stock browser by class name; where it is absent, any browser opens the url.
 		intent.setClassName("com.android.browser",
 				"com.android.browser.BrowserActivity");
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			intent.setComponent(null);
+			startActivity(intent);
+		}
 	}
 }

@@ -126,7 +126,8 @@ public class PairListActivity extends FragmentActivity implements View.OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any RESULT_OK reply is added as a new row, whether it came from adding or editing.
+		// Any RESULT_OK reply goes to addPair, which updates the row with the pair's id or
+		// question and adds the others as new rows.
 		if(resultCode == Activity.RESULT_OK){
 			String jsonPair = data.getStringExtra("pair");
 			Logger.i("from pair activity: " + jsonPair);

@@ -132,10 +132,16 @@ public class RecordActivity extends FragmentActivity implements View.OnClickList
 		
 		if (isToUser? lvContentTo.getAdapter()==null : lvContentFrom.getAdapter() == null) {//刷新数据
 			List<NameValuePair> list = AppUtil.httpVerifyParams();
+			final boolean requestedToUser = isToUser;
 			new ConnectionNetWorkAsyncTask(list, new AsyncTaskInterface() {
 				public void beforeExecute() {
 				}
 				public void publishResult(Object result) {
+					// The records of a tab that was left while they loaded are dropped; that tab
+					// loads again when it is next shown.
+					if (requestedToUser != isToUser) {
+						return;
+					}
 					String str = (String) result;
 					try {
 						setListViewVisiable();
@@ -157,12 +163,15 @@ public class RecordActivity extends FragmentActivity implements View.OnClickList
 								adapterFrom.setJsonArray(jsonArray);
 								lvContentFrom.setAdapter(adapterFrom);
 							}
-							if (progressBar != null && progressBar.isShown()) {
-								progressBar.setVisibility(View.GONE);
-							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						setListViewAdapterNull();
+						tvNoData.setVisibility(View.VISIBLE);
+					}
+					// The progress bar is the lists' empty view, so it is hidden after every answer.
+					if (progressBar != null && progressBar.isShown()) {
+						progressBar.setVisibility(View.GONE);
 					}
 					
 				}

@@ -138,6 +138,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onDateChanged(DatePicker view, int year,
 					int month, int day) {
+				super.onDateChanged(view, year, month, day);
 				// api 11可以直接setMaxDate
 				// api 11以前这样可以达到和setMaxDate同样的效果
 				if (Build.VERSION.SDK_INT < 11) {
@@ -290,7 +291,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						Toast.makeText(RegisterActivity.this, "注册成功",
 								Toast.LENGTH_SHORT).show();
 						Intent mainIntent = new Intent();
-						mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						mainIntent.setClass(RegisterActivity.this,
 								MainActivity.class);
 						startActivity(mainIntent);
@@ -298,6 +299,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(RegisterActivity.this, "注册失败，请查看你帐号是否已经注册，或者网络是否连接成功", Toast.LENGTH_LONG).show();
 				}
 
 			}

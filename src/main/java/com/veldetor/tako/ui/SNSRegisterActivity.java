@@ -365,6 +365,13 @@ public class SNSRegisterActivity extends FragmentActivity implements
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									if (mProgressDialog != null) {
+										mProgressDialog.dismiss();
+										mProgressDialog = null;
+									}
+									Toast.makeText(SNSRegisterActivity.this,
+											"注册失败，请重试", Toast.LENGTH_LONG)
+											.show();
 								}
 							} else {
 								// 注册失败，服务器连接错误等原因。
@@ -439,6 +446,7 @@ public class SNSRegisterActivity extends FragmentActivity implements
 			@Override
 			public void onDateChanged(DatePicker view, int year, int month,
 					int day) {
+				super.onDateChanged(view, year, month, day);
 				// Before Honeycomb the picker has no setMinDate/setMaxDate. Dates are clamped here
 				// by hand to 1900-01-01 and today.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -487,7 +495,7 @@ public class SNSRegisterActivity extends FragmentActivity implements
 	 */
 	private void selectPhotoFromAlbum() {
 		Intent intent = new Intent(Intent.ACTION_PICK, null);
-		intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				"image/*");
 
 		// The cropped result is written to the temp file, not returned in the Intent.

@@ -120,10 +120,12 @@ public class SearchActivity extends FragmentActivity implements
 					public void publishResult(Object object) {
 						String received = (String) object;
 						Logger.i("SearchActivity received is " + received);
-						// An empty reply is only logged here; the parse below decides what is
-						// shown.
+						// An empty or failed reply, like one that is no JSON array, stops the
+						// spinner and is told.
 						if (TextUtils.isEmpty(received)) {
 							Logger.i("服务器返回错误");
+							searchFailed();
+							return;
 						}
 						try {
 							JSONArray jsonArray = new JSONArray(received);
@@ -143,6 +145,7 @@ public class SearchActivity extends FragmentActivity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							searchFailed();
 						}
 					}
 
@@ -153,6 +156,11 @@ public class SearchActivity extends FragmentActivity implements
 				});
 		// The query is sent as a GET with the single "query" parameter.
 		task.execute(Config.getSearchListUrl(), "get");
+	}
+
+	private void searchFailed() {
+		progressBar.setVisibility(View.GONE);
+		Toast.makeText(this, "搜索失败，请重试", Toast.LENGTH_LONG).show();
 	}
 
 }

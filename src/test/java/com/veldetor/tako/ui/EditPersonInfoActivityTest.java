@@ -88,12 +88,18 @@ public class EditPersonInfoActivityTest extends AppTest {
 		return out.toByteArray();
 	}
 
-	/** Plays the gallery, camera or crop app: writes the picture where asked and answers OK. */
+	/**
+	 * Plays the gallery (which offers the photos on shared storage), camera or crop app: writes the
+	 * picture where asked and answers OK.
+	 */
 	static Uri answer(Activity edit, String action, int request, byte[] picture) throws Exception {
 		ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
 		shadowOf(edit).getNextStartedActivity();
 		assertEquals(action, started.intent.getAction());
 		assertEquals(request, started.requestCode);
+		if (Intent.ACTION_PICK.equals(action)) {
+			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, started.intent.getData());
+		}
 		Uri out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.write(new File(out.getPath()).toPath(), picture);
 		shadowOf(edit).receiveResult(started.intent, Activity.RESULT_OK, new Intent());

@@ -2,11 +2,15 @@ package com.veldetor.tako.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -53,6 +57,14 @@ public class MoreActivityTest extends AppTest {
 			assertEquals(more.getString(R.string.update) + "\n2.0  修复若干问题",
 					text(offer, R.id.tv_dialog_register_tip));
 			assertEquals("立即更新", text(offer, R.id.bt_dialog_register_sure));
+			// no stock browser here, only another one
+			ComponentName browserApp = new ComponentName("org.example.browser", "org.example.browser.Browser");
+			IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+			web.addCategory(Intent.CATEGORY_DEFAULT);
+			web.addDataScheme("http");
+			shadowOf(app().getPackageManager()).addActivityIfNotPresent(browserApp);
+			shadowOf(app().getPackageManager()).addIntentFilterForActivity(browserApp, web);
+			shadowOf((Application) app()).checkActivities(true);
 			offer.findViewById(R.id.bt_dialog_register_sure).performClick();
 			Intent browser = shadowOf(more).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -62,6 +74,16 @@ public class MoreActivityTest extends AppTest {
 			use(server);
 			newer.stop();
 		}
+	}
+
+	@Test
+	public void checkUpdateLeftBeforeTheAnswerShowsNoDialog() throws Exception {
+		MoreActivity more = more();
+		more.findViewById(R.id.bt_more_chectup).performClick();
+		more.findViewById(R.id.lt_bottom_square).performClick();
+		assertTrue(more.isFinishing());
+		settle();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test

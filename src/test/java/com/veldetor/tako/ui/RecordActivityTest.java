@@ -3,18 +3,26 @@ package com.veldetor.tako.ui;
 import static com.veldetor.tako.ui.TalkActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldetor.tako.AppTest;
 import com.veldetor.tako.R;
+import com.veldetor.tako.adapter.RecordAdapter;
+import com.veldetor.tako.server.TakoServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class RecordActivityTest extends AppTest {
 
@@ -77,6 +85,36 @@ public class RecordActivityTest extends AppTest {
 	}
 
 	@Test
+	public void tabLeftWhileLoadingGetsNoneOfItsRecords() throws Exception {
+		JSONObject keeper = register("Keeper", true, "1990-01-01", "secret1");
+		String fan = register("Fan", false, "1991-01-01", "secret1").getString("id");
+		String idol = register("Idol", true, "1992-01-01", "secret1").getString("id");
+		call("GET", "/talk/" + keeper.getString("id"), fan, "", "question", "你好");
+		call("GET", "/talk/" + idol, keeper.getString("id"), "", "question", "在吗");
+		loginAs(keeper);
+		PausedExecutorService requests = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(requests);
+		RecordActivity records = Robolectric.buildActivity(RecordActivity.class).setup().get();
+		ListView to = (ListView) records.findViewById(R.id.lv_record_list_to);
+		records.findViewById(R.id.bt_record_touser).performClick();
+		requests.runNext(); // the records of who talked to me come while the other tab is shown
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(to.getAdapter());
+		requests.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Idol|在吗", row(to, 0));
+	}
+
+	@Test
+	public void addItemPutsTheEntriesAtTheIndex() throws Exception {
+		RecordAdapter adapter = new RecordAdapter(app(), new JSONArray("[{\"nickname\":\"A\"},{\"nickname\":\"C\"}]"), null);
+		adapter.addItem(1, new JSONArray("[{\"nickname\":\"B\"}]"));
+		assertEquals(3, adapter.getCount());
+		assertEquals("B", ((JSONObject) adapter.getItem(1)).getString("nickname"));
+		assertEquals("C", ((JSONObject) adapter.getItem(2)).getString("nickname"));
+	}
+
+	@Test
 	public void emptyRecordsShowEmptyTextUntilRefreshFindsRecords() throws Exception {
 		String me = loginAs(register("Nobody", false, "1990-01-01", "secret1")).getString("id");
 		RecordActivity records = Robolectric.buildActivity(RecordActivity.class).setup().get();
@@ -93,5 +131,12 @@ public class RecordActivityTest extends AppTest {
 		records.findViewById(R.id.bt_record_touser).performClick();
 		assertFalse(empty.isShown());
 		waitFor(empty::isShown);
+
+		TakoServer gone = TakoServer.start(0, "1.0", "");
+		gone.stop();
+		use(gone);
+		records.findViewById(R.id.bt_record_fromuser).performClick();
+		waitFor(empty::isShown);
+		assertFalse(records.findViewById(R.id.pb_record_list).isShown());
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.veldetor.tako.AppTest;
 import com.veldetor.tako.R;
+import com.veldetor.tako.server.TakoServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,6 +64,13 @@ public class SearchActivityTest extends AppTest {
 		search(search, "nobody" + System.nanoTime());
 		waitFor(noData::isShown);
 		assertNull(list.getAdapter());
+		assertFalse(search.findViewById(R.id.pb_search_list).isShown());
+
+		TakoServer gone = TakoServer.start(0, "1.0", "");
+		gone.stop();
+		use(gone);
+		search(search, "anyone");
+		waitFor(() -> "搜索失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(search.findViewById(R.id.pb_search_list).isShown());
 	}
 }

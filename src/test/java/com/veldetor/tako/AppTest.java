@@ -57,6 +57,13 @@ public abstract class AppTest {
 		System.setProperty("tako.server", "http://127.0.0.1:" + s.port());
 	}
 
+	/** Points the app at a server that has stopped, so its requests fail. */
+	protected static void useGoneServer() throws IOException {
+		TakoServer gone = TakoServer.start(0, "1.0", "");
+		gone.stop();
+		use(gone);
+	}
+
 	protected static Context app() {
 		return RuntimeEnvironment.getApplication();
 	}

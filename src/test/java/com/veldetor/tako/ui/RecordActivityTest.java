@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.veldetor.tako.AppTest;
 import com.veldetor.tako.R;
 import com.veldetor.tako.adapter.RecordAdapter;
-import com.veldetor.tako.server.TakoServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,9 +131,7 @@ public class RecordActivityTest extends AppTest {
 		assertFalse(empty.isShown());
 		waitFor(empty::isShown);
 
-		TakoServer gone = TakoServer.start(0, "1.0", "");
-		gone.stop();
-		use(gone);
+		useGoneServer();
 		records.findViewById(R.id.bt_record_fromuser).performClick();
 		waitFor(empty::isShown);
 		assertFalse(records.findViewById(R.id.pb_record_list).isShown());

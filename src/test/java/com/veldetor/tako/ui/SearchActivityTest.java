@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.veldetor.tako.AppTest;
 import com.veldetor.tako.R;
-import com.veldetor.tako.server.TakoServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,9 +65,7 @@ public class SearchActivityTest extends AppTest {
 		assertNull(list.getAdapter());
 		assertFalse(search.findViewById(R.id.pb_search_list).isShown());
 
-		TakoServer gone = TakoServer.start(0, "1.0", "");
-		gone.stop();
-		use(gone);
+		useGoneServer();
 		search(search, "anyone");
 		waitFor(() -> "搜索失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(search.findViewById(R.id.pb_search_list).isShown());

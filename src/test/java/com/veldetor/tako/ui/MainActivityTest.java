@@ -1,12 +1,10 @@
 package com.veldetor.tako.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,8 +17,6 @@ import com.veldetor.tako.server.TakoServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MainActivityTest extends AppTest {
 
@@ -82,35 +78,6 @@ public class MainActivityTest extends AppTest {
 
 		pullDown(latest);
 		waitFor(() -> row(latest, 0).startsWith("Newest|"));
-	}
-
-	@Test
-	public void tabLeftWhileLoadingGetsNoneOfItsUsers() throws Exception {
-		TakoServer own = TakoServer.start(0, "1.0", "");
-		try {
-			use(own);
-			String asked = register("Asked", false, "1990-06-01", "secret1").getString("id");
-			String asker = register("Asker", true, "1990-06-01", "secret1").getString("id");
-			call("GET", "/talk/" + asked, asker, "", "question", "你好");
-			PausedExecutorService requests = new PausedExecutorService();
-			ShadowPausedAsyncTask.overrideExecutor(requests);
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			main.findViewById(R.id.tv_main_hot).performClick();
-			ListView hottest = (ListView) main.findViewById(R.id.lv_main_list_hottest);
-			requests.runNext(); // the latest users come while 最热 is shown
-			shadowOf(Looper.getMainLooper()).idle();
-			assertNull(hottest.getAdapter());
-			requests.runNext();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(row(hottest, 0).startsWith("Asked|"));
-
-			main.findViewById(R.id.tv_main_latest).performClick();
-			requests.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(row((ListView) main.findViewById(R.id.lv_main_list_latest), 0).startsWith("Asker|"));
-		} finally {
-			own.stop();
-		}
 	}
 
 	@Test

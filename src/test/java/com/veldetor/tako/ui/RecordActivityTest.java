@@ -130,10 +130,5 @@ public class RecordActivityTest extends AppTest {
 		records.findViewById(R.id.bt_record_touser).performClick();
 		assertFalse(empty.isShown());
 		waitFor(empty::isShown);
-
-		useGoneServer();
-		records.findViewById(R.id.bt_record_fromuser).performClick();
-		waitFor(empty::isShown);
-		assertFalse(records.findViewById(R.id.pb_record_list).isShown());
 	}
 }

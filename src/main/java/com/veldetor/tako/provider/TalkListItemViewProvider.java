@@ -37,15 +37,15 @@ public class TalkListItemViewProvider {
 	}
 	
 	/**
-	 * Types 0 and 2 build a question row with the current user's avatar. Types 1 and 3 build an
-	 * answer row with the constructor's user, whose avatar opens the profile. Any other type
-	 * returns convertView unchanged, so it is null when nothing was recycled.
+	 * RTEXT and RWEATHER build a question row with the current user's avatar. LTEXT and LWEATHER
+	 * build an answer row with the constructor's user, whose avatar opens the profile. Any other
+	 * type returns convertView unchanged, so it is null when nothing was recycled.
 	 */
 	public View getView(int position,View convertView,ViewGroup parent,JSONObject json) {
     	
         int type = ViewType.getItemViewType(json);
 		switch (type) {
-		case 0:
+		case ViewType.RTEXT:
 			ViewHolder holder;
 			// A recycled view must carry the ViewHolder tag set here. The list must pass back a
 			// view inflated for the same layout, or the lookups through the holder fail.
@@ -68,7 +68,7 @@ public class TalkListItemViewProvider {
 			// row's text.
 			holder.textView.setText(json.optString("message"));
 			break;
-		case 1:
+		case ViewType.LTEXT:
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = View.inflate(context, R.layout.talklist_item_atext, null);
@@ -88,7 +88,7 @@ public class TalkListItemViewProvider {
 			// first built for.
 			holder.imageView.setOnClickListener(new ProfileClickListener(user));
 			break;
-		case 2:
+		case ViewType.RWEATHER:
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = View.inflate(context, R.layout.talklist_item_question, null);
@@ -105,7 +105,7 @@ public class TalkListItemViewProvider {
 			}
 			holder.textView.setText(json.optString("message"));
 			break;
-		case 3:
+		case ViewType.LWEATHER:
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = View.inflate(context, R.layout.talklist_item_atext, null);

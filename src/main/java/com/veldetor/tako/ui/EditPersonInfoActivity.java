@@ -254,7 +254,7 @@ public class EditPersonInfoActivity extends FragmentActivity implements
 
 		if (!isModified()) {
 			// No request is sent when nothing differs.
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		} else {
 			ConnectionNetWorkAsyncTask task = new ConnectionNetWorkAsyncTask(
@@ -453,7 +453,7 @@ public class EditPersonInfoActivity extends FragmentActivity implements
 		};
 		// From API 11 the bounds are set on the picker itself, so the override above does nothing
 		// there.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			datePickerDialog.getDatePicker().setMinDate(
 					min_date.getTimeInMillis());
 			datePickerDialog.getDatePicker().setMaxDate(today.getTimeInMillis());

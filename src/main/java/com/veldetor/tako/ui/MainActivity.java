@@ -81,9 +81,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void initBottomBar() {
 		bottomBar = new BottomBar(this, R.id.lt_main_bottom);
-		bottomBar.setSelected(0);
-		bottomBar.setOnClickListener(1);
-		bottomBar.setOnClickListener(2);
+		bottomBar.setSelected(BottomBar.square);
+		bottomBar.setOnClickListener(BottomBar.personal);
+		bottomBar.setOnClickListener(BottomBar.more);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * 转向设置页面
 	 */
 	private void gotoMoreActivity() {
-		bottomBar.setSelected(2); // 高亮更多按钮
+		bottomBar.setSelected(BottomBar.more); // 高亮更多按钮
 		AppUtil.gotoActivity(this, MoreActivity.class);
 	}
 
@@ -229,7 +229,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				|| "0".equals(UserInfo.USER_ID)) {
 			AppUtil.gotoActivity(this, LoginActivity.class);
 		} else {
-			bottomBar.setSelected(1); // 高亮个人文件夹按钮
+			bottomBar.setSelected(BottomBar.personal); // 高亮个人文件夹按钮
 			AppUtil.gotoActivity(this, PersonalActivity.class);
 		}
 	}
@@ -414,7 +414,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onResume();
 		// Other screens highlight their own button before leaving, so returning here re-selects
 		// the square button.
-		bottomBar.setSelected(0);
+		bottomBar.setSelected(BottomBar.square);
 	}
 
 	@Override

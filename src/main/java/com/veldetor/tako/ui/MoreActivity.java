@@ -75,11 +75,11 @@ public class MoreActivity extends FragmentActivity implements View.OnClickListen
 		btLogout.setOnClickListener(this);
 		topBar = new TopBar(this, R.id.topbar_more);
 		topBar.setTitle(R.string.str_more); // 更多
-		// Only buttons 0 and 1 get listeners; 2 is this screen and is shown as selected.
+		// Only square and personal get listeners; more is this screen and is shown as selected.
 		bottomBar = new BottomBar(this, R.id.more_bottom);
-		bottomBar.setOnClickListener(1);
-		bottomBar.setOnClickListener(0);
-		bottomBar.setSelected(2);
+		bottomBar.setOnClickListener(BottomBar.personal);
+		bottomBar.setOnClickListener(BottomBar.square);
+		bottomBar.setSelected(BottomBar.more);
 	}
 
 	/**

@@ -44,12 +44,11 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 	private TextView tv_chatrecord, tv_knowledge, tv_substitute;
 	
 	private void initBottomBar(){
-		// bottom bar: 0 square, 1 personal, 2 more.
 		bottomBar = new BottomBar(this, R.id.lt_personal_bottom);
-		// Tabs 0 and 2 navigate away; tab 1 is this screen, so it gets no listener.
-		bottomBar.setSelected(1);
-		bottomBar.setOnClickListener(0);
-		bottomBar.setOnClickListener(2);
+		// square and more navigate away; personal is this screen, so it gets no listener.
+		bottomBar.setSelected(BottomBar.personal);
+		bottomBar.setOnClickListener(BottomBar.square);
+		bottomBar.setOnClickListener(BottomBar.more);
 	}
 	
 	private void initTopbar(){
@@ -160,12 +159,12 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 		case R.id.lt_bottom_square:
 			// The selected tab is updated before finishing, because this screen is replaced rather
 			// than kept on the stack.
-			bottomBar.setSelected(0);
+			bottomBar.setSelected(BottomBar.square);
 			AppUtil.gotoActivity(PersonalActivity.this, MainActivity.class);
 			finish();
 			break;
 		case R.id.lt_bottom_more:
-			bottomBar.setSelected(2);
+			bottomBar.setSelected(BottomBar.more);
 			AppUtil.gotoActivity(PersonalActivity.this, MoreActivity.class);
 			finish();
 			break;
@@ -222,7 +221,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 		
 		// The profile tab is highlighted again after returning, since tapping another tab changed
 		// the selection.
-		bottomBar.setSelected(1);
+		bottomBar.setSelected(BottomBar.personal);
 		
 	}
 	

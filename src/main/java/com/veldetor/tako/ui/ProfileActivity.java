@@ -86,7 +86,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 		}
 		SpannableString spanText = new SpannableString(s);
 		spanText.setSpan(new AbsoluteSizeSpan(Config.font_size_big), 0, 4, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-		spanText.setSpan(new ForegroundColorSpan(0xFF000000), 0, 4, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		spanText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, 4, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 	    
 		spanText.setSpan(new AbsoluteSizeSpan(Config.font_size_small),4, s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		spanText.setSpan(new ForegroundColorSpan(Color.rgb(0x76, 0x76, 0x76)), 4, s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -141,7 +141,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				super.onDateChanged(view, year, month, day);
 				// api 11可以直接setMaxDate
 				// api 11以前这样可以达到和setMaxDate同样的效果
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					Calendar selected_day = Calendar.getInstance();
 					selected_day.set(year, month, day);
 					if (selected_day.before(min_date)) {
@@ -153,7 +153,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			datePickerDialog.getDatePicker().setMinDate(
 					min_date.getTimeInMillis());
 			datePickerDialog.getDatePicker().setMaxDate(

@@ -16,7 +16,7 @@ public class UserInfo implements Serializable {
 	public static String USER_NAME = "";
 	public static String USER_NICKNAME = "";
 	public static String USER_PASSWORD = "";
-	public static String User_GENDER = "";
+	public static String USER_GENDER = "";
 	public static String USER_DESC = "";
 	public static String USER_FROM = "";
 	public static String USER_SNS_ID = ""; 
@@ -34,7 +34,7 @@ public class UserInfo implements Serializable {
 			UserInfo.USER_NICKNAME = settings.getString("nickname", "");
 			UserInfo.USER_PASSWORD = settings.getString("password", "");
 			UserInfo.USER_DESC = settings.getString("desc", "");
-			UserInfo.User_GENDER = settings.getString("gender", "0");
+			UserInfo.USER_GENDER = settings.getString("gender", "0");
 			UserInfo.USER_FROM = settings.getString("from", "tako");
 			UserInfo.USER_BIRTHDAY = settings.getString("birthday", "");
 			UserInfo.USER_OPENID = settings.getString("openid", "");
@@ -74,8 +74,8 @@ public class UserInfo implements Serializable {
 		editor.putString("snsid", UserInfo.USER_SNS_ID);
 		UserInfo.USER_FROM = json.optString("from");
 		editor.putString("from", UserInfo.USER_FROM);
-		UserInfo.User_GENDER = json.optBoolean("gender") ? "1" : "0";
-		editor.putString("gender", UserInfo.User_GENDER);
+		UserInfo.USER_GENDER = json.optBoolean("gender") ? "1" : "0";
+		editor.putString("gender", UserInfo.USER_GENDER);
 		UserInfo.USER_DESC = json.optString("desc");
 		editor.putString("desc", UserInfo.USER_DESC);
 		UserInfo.USER_PROFILE_IMG = json.optString("user_profile_img");
@@ -123,7 +123,7 @@ public class UserInfo implements Serializable {
 		UserInfo.USER_NICKNAME = "";
 		UserInfo.USER_PASSWORD = "";
 		UserInfo.USER_DESC = "";
-		UserInfo.User_GENDER = "";
+		UserInfo.USER_GENDER = "";
 		UserInfo.USER_FROM = "";
 		UserInfo.USER_BIRTHDAY = "";
 		UserInfo.USER_OPENID = "";

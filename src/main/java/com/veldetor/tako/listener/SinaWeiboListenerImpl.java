@@ -93,31 +93,31 @@ public class SinaWeiboListenerImpl implements WeiboAuthListener {
 					// errors, and a body that is no JSON, report failure.
 					userApi.show(uid, new RequestListener() {
 						@Override
-						public void onIOException(IOException arg0) {
-							Logger.i("#LoginActivity# sina user IO is " + arg0);
+						public void onIOException(IOException e) {
+							Logger.i("#LoginActivity# sina user IO is " + e);
 							authorizeInterface.isSucceed(false);
 						}
 
 						@Override
-						public void onError(WeiboException arg0) {
-							Logger.i("#LoginActivity# sina user WB is " + arg0);
+						public void onError(WeiboException e) {
+							Logger.i("#LoginActivity# sina user WB is " + e);
 							authorizeInterface.isSucceed(false);
 						}
 
 						// Profile data arrives as text through onComplete(String); binary
 						// responses are ignored.
 						@Override
-						public void onComplete4binary(ByteArrayOutputStream arg0) {
+						public void onComplete4binary(ByteArrayOutputStream response) {
 
 						}
 
 						@Override
-						public void onComplete(String arg0) {
-							Logger.i("#LoginActivity# sina user info is " + arg0);
+						public void onComplete(String response) {
+							Logger.i("#LoginActivity# sina user info is " + response);
 							try {
-								JSONObject job = new JSONObject(arg0);
+								JSONObject user = new JSONObject(response);
 								authorizeInterface.isSucceed(true);
-								authorizeInterface.publishResult(job);
+								authorizeInterface.publishResult(user);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								authorizeInterface.isSucceed(false);
@@ -154,29 +154,29 @@ public class SinaWeiboListenerImpl implements WeiboAuthListener {
 			SinaUsersAPI userApi = new SinaUsersAPI(accessToken);
 			userApi.show(uid, new RequestListener() {
 				@Override
-				public void onIOException(IOException arg0) {
-					Logger.i("#LoginActivity# sina user IO is " + arg0);
+				public void onIOException(IOException e) {
+					Logger.i("#LoginActivity# sina user IO is " + e);
 					authorizeInterface.isSucceed(false);
 				}
 
 				@Override
-				public void onError(WeiboException arg0) {
-					Logger.i("#LoginActivity# sina user WB is " + arg0);
+				public void onError(WeiboException e) {
+					Logger.i("#LoginActivity# sina user WB is " + e);
 					authorizeInterface.isSucceed(false);
 				}
 
 				@Override
-				public void onComplete4binary(ByteArrayOutputStream arg0) {
+				public void onComplete4binary(ByteArrayOutputStream response) {
 
 				}
 
 				@Override
-				public void onComplete(String arg0) {
-					Logger.i("#LoginActivity# sina user info is " + arg0);
+				public void onComplete(String response) {
+					Logger.i("#LoginActivity# sina user info is " + response);
 					try {
-						JSONObject job = new JSONObject(arg0);
+						JSONObject user = new JSONObject(response);
 						authorizeInterface.isSucceed(true);
-						authorizeInterface.publishResult(job);
+						authorizeInterface.publishResult(user);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						authorizeInterface.isSucceed(false);
@@ -187,14 +187,14 @@ public class SinaWeiboListenerImpl implements WeiboAuthListener {
 	}
 
 	@Override
-	public void onError(WeiboDialogError arg0) {
-		Logger.e(arg0.getMessage());
+	public void onError(WeiboDialogError error) {
+		Logger.e(error.getMessage());
 		authorizeInterface.isSucceed(false);
 	}
 
 	@Override
-	public void onWeiboException(WeiboException arg0) {
-		Logger.e(arg0.getMessage());
+	public void onWeiboException(WeiboException exception) {
+		Logger.e(exception.getMessage());
 		authorizeInterface.isSucceed(false);
 	}
 }

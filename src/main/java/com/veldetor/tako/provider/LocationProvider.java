@@ -85,7 +85,7 @@ public class LocationProvider {
 	private static class MyBDListener implements BDLocationListener {
 
 		@Override
-		public void onReceivePoi(BDLocation arg0) {
+		public void onReceivePoi(BDLocation location) {
 		}
 
 		/**

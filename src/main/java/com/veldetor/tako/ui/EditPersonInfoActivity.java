@@ -124,7 +124,7 @@ public class EditPersonInfoActivity extends FragmentActivity implements
 		}
 
 		// Only "0" shows 女; any other value, including null, shows 男.
-		tvGender.setText("0".equals(UserInfo.User_GENDER) ? "女" : "男");
+		tvGender.setText("0".equals(UserInfo.USER_GENDER) ? "女" : "男");
 	}
 
 	private void initView() {
@@ -412,9 +412,9 @@ public class EditPersonInfoActivity extends FragmentActivity implements
 		// The text must parse as yyyy-MM-dd. If it is empty or unparsable, the picker opens on
 		// today.
 		if (!AppUtil.isEmpty(birthday)) {
-			SimpleDateFormat sp = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 			try {
-				Date date = sp.parse(birthday);
+				Date date = format.parse(birthday);
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(date);
 				birthday_year = calendar.get(Calendar.YEAR);

@@ -164,7 +164,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		UserInfo.USER_SNS_ID = json.optString("id");
 		UserInfo.USER_NICKNAME = json.optString("screen_name");
 		UserInfo.USER_PROFILE_IMG = json.optString("profile_image_url");
-		UserInfo.User_GENDER = "m".equals(json.optString("gender")) ? "1" : "0";
+		UserInfo.USER_GENDER = "m".equals(json.optString("gender")) ? "1" : "0";
 		UserInfo.USER_DESC = json.optString("description");
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("from", UserInfo.USER_FROM));

@@ -286,7 +286,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * 根据选中的图标,设置显示列表
 	 */
-	private void setListViewVisiable() {
+	private void setListViewVisible() {
 		if (currentUserType == R.id.tv_main_latest) {
 			lvShow_latest.setVisibility(View.VISIBLE);
 			lvShow_near.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * 从服务器获取当前类型的用户列表
 	 */
 	private void getMainListFromServer() {
-		setListViewVisiable();
+		setListViewVisible();
 		boolean isNeedRefresh = false;
 		if (refreshState) // 如果正在刷新,则重新请求
 			isNeedRefresh = true;

@@ -103,7 +103,7 @@ public class MoreActivity extends FragmentActivity implements View.OnClickListen
 			finish();
 			return;
 		case R.id.bt_more_chectup:
-			checkUpdata(); // 检查更新
+			checkUpdate(); // 检查更新
 			break;
 		case R.id.bt_more_intro:
 			AppUtil.gotoActivity(this, VersionActivity.class); // 版本介绍
@@ -129,7 +129,7 @@ public class MoreActivity extends FragmentActivity implements View.OnClickListen
 		}
 	}
 
-	private void checkUpdata() {
+	private void checkUpdate() {
 		new ConnectionNetWorkAsyncTask(null, new AsyncTaskInterface() {
 
 			public void beforeExecute() {
@@ -149,16 +149,16 @@ public class MoreActivity extends FragmentActivity implements View.OnClickListen
 				// An empty response means no update is available.
 				if (AppUtil.isEmpty(s)) {
 					String st = getResources().getString(R.string.no_update);
-					SpannableString spanText1 = new SpannableString(st);
-					spanText1
+					SpannableString spanText = new SpannableString(st);
+					spanText
 							.setSpan(
 									new AbsoluteSizeSpan(Config.font_size_big), // 设置字体大小
-									0, spanText1.length(),
+									0, spanText.length(),
 									Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-					spanText1.setSpan(new ForegroundColorSpan(Color.WHITE), 0,
-							spanText1.length(),
+					spanText.setSpan(new ForegroundColorSpan(Color.WHITE), 0,
+							spanText.length(),
 							Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-					showLogoutDialog(spanText1, 1, null);
+					showLogoutDialog(spanText, 1, null);
 				} else {
 					Logger.i(s);
 					// optString gives "" for a missing key. The text reads update, newline,
@@ -169,17 +169,17 @@ public class MoreActivity extends FragmentActivity implements View.OnClickListen
 					String update = getResources().getString(R.string.update);
 					String desc = jo.optString("desc");
 					String version = jo.optString("version");
-					SpannableString spanText1 = new SpannableString(update
+					SpannableString spanText = new SpannableString(update
 							+ "\n" + version + "  " + desc);
-					spanText1
+					spanText
 							.setSpan(
 									new AbsoluteSizeSpan(Config.font_size_big), // 设置字体大小
-									0, spanText1.length(),
+									0, spanText.length(),
 									Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-					spanText1.setSpan(new ForegroundColorSpan(Color.WHITE), 0,
-							spanText1.length(),
+					spanText.setSpan(new ForegroundColorSpan(Color.WHITE), 0,
+							spanText.length(),
 							Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-					showLogoutDialog(spanText1, 2, url); // 给dialog赋值
+					showLogoutDialog(spanText, 2, url); // 给dialog赋值
 				}
 			}
 		}).execute(Config.getUpdateUrl(), "get");

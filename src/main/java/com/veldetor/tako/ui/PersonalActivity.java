@@ -257,9 +257,9 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 				ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, "thumbs");
 				cacheParams.setMemCacheSizePercent(0.25f);
 				ImageCache cache = ImageCache.getInstance(getSupportFragmentManager(), cacheParams);
-				Bitmap data1 = ImageResizer.decodeSampledBitmapFromFile(filePath, 80, 80, cache);
-				if(data1 != null){
-					ivPhoto.setImageBitmap(data1);
+				Bitmap photo = ImageResizer.decodeSampledBitmapFromFile(filePath, 80, 80, cache);
+				if(photo != null){
+					ivPhoto.setImageBitmap(photo);
 				}
 			}
 			// The nickname, description and age are refreshed from the shared user state whether

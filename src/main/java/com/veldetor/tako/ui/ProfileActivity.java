@@ -45,7 +45,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 		
 		initView();
 		initTopbar();
-		initDate();
+		initData();
 	}
 	
 	private void initTopbar() {
@@ -53,7 +53,7 @@ public class ProfileActivity extends FragmentActivity implements View.OnClickLis
 		topbar.setTitle(user.nickname);
 	}
 	
-	private void initDate() {
+	private void initData() {
 		String imgUrl = user.user_profile_img;
 		if(AppUtil.isEmpty(imgUrl)){
 			ivUser_profile_img.setImageResource(user.getDefaultUserImage());

@@ -128,7 +128,7 @@ public class RecordActivity extends FragmentActivity implements View.OnClickList
 	}
 	private void refreshAdapter() {
 		
-		setListViewVisiable();
+		setListViewVisible();
 		
 		if (isToUser? lvContentTo.getAdapter()==null : lvContentFrom.getAdapter() == null) {//刷新数据
 			List<NameValuePair> list = AppUtil.httpVerifyParams();
@@ -144,7 +144,7 @@ public class RecordActivity extends FragmentActivity implements View.OnClickList
 					}
 					String str = (String) result;
 					try {
-						setListViewVisiable();
+						setListViewVisible();
 						
 						if (AppUtil.isEmpty(str)) {
 							setListViewAdapterNull();
@@ -179,7 +179,7 @@ public class RecordActivity extends FragmentActivity implements View.OnClickList
 		}
 	}
 	
-	private void setListViewVisiable(){
+	private void setListViewVisible(){
 		lvContentTo.setVisibility(isToUser ? View.VISIBLE : View.GONE);
 		lvContentFrom.setVisibility(isToUser ? View.GONE: View.VISIBLE);
 	}

@@ -194,7 +194,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, "没有填写性别，请填写！在填写完成后不可更改,请认真填写",Toast.LENGTH_LONG).show();
 			return;
 		} else {
-			UserInfo.User_GENDER = gender;
+			UserInfo.USER_GENDER = gender;
 		}
 
 		String birthday = etBirthday.getText().toString(); // 获取输入框中的出生日期
@@ -219,7 +219,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				list.add(new BasicNameValuePair("name", UserInfo.USER_NAME));
 				list.add(new BasicNameValuePair("password", UserInfo.USER_PASSWORD));
 				list.add(new BasicNameValuePair("from", "tako"));
-				list.add(new BasicNameValuePair("gender", UserInfo.User_GENDER));
+				list.add(new BasicNameValuePair("gender", UserInfo.USER_GENDER));
 				list.add(new BasicNameValuePair("nickname", UserInfo.USER_NICKNAME));
 				list.add(new BasicNameValuePair("birthday", UserInfo.USER_BIRTHDAY));
 				RegisterActivity.this.register(list);

@@ -109,8 +109,8 @@ public class SNSRegisterActivity extends FragmentActivity implements
 		else if (TextUtils.isEmpty(UserInfo.USER_PROFILE_IMG)) {
 			// "男" or "1" selects the male picture; any other value, including null, selects the
 			// female one.
-			ibPhoto.setImageResource(("男".equals(UserInfo.User_GENDER) || "1"
-					.equals(UserInfo.User_GENDER)) ? R.drawable.user_img_male
+			ibPhoto.setImageResource(("男".equals(UserInfo.USER_GENDER) || "1"
+					.equals(UserInfo.USER_GENDER)) ? R.drawable.user_img_male
 					: R.drawable.user_img_female);
 		} else
 			mImageFetcher.loadImage(UserInfo.USER_PROFILE_IMG, ibPhoto);
@@ -141,7 +141,7 @@ public class SNSRegisterActivity extends FragmentActivity implements
 		etNickname.setText(UserInfo.USER_NICKNAME);
 		etDesc.setText(UserInfo.USER_DESC);
 		// Only "0" checks female; any other value, including null, checks male.
-		rgGender.check("0".equals(UserInfo.User_GENDER) ? R.id.rb_sns_reg_female
+		rgGender.check("0".equals(UserInfo.USER_GENDER) ? R.id.rb_sns_reg_female
 				: R.id.rb_sns_reg_male);
 		etBirthday.setText(UserInfo.USER_BIRTHDAY);
 	}
@@ -187,7 +187,7 @@ public class SNSRegisterActivity extends FragmentActivity implements
 			// 保存View里面的内容到UserInfo中
 			UserInfo.USER_NICKNAME = etNickname.getText().toString();
 			UserInfo.USER_DESC = etDesc.getText().toString();
-			UserInfo.User_GENDER = rgGender.getCheckedRadioButtonId() == R.id.rb_sns_reg_female ? "0"
+			UserInfo.USER_GENDER = rgGender.getCheckedRadioButtonId() == R.id.rb_sns_reg_female ? "0"
 					: "1";
 			UserInfo.USER_BIRTHDAY = etBirthday.getText().toString();
 
@@ -249,7 +249,7 @@ public class SNSRegisterActivity extends FragmentActivity implements
 
 			// Gender is written to UserInfo before the birthday check, so it stays updated even if
 			// the birthday check returns.
-			UserInfo.User_GENDER = rgGender.getCheckedRadioButtonId() == R.id.rb_sns_reg_female ? "0"
+			UserInfo.USER_GENDER = rgGender.getCheckedRadioButtonId() == R.id.rb_sns_reg_female ? "0"
 					: "1";
 			String birthday = etBirthday.getText().toString();
 			if (TextUtils.isEmpty(birthday)) {
@@ -259,7 +259,7 @@ public class SNSRegisterActivity extends FragmentActivity implements
 			}
 			list.add(new BasicNameValuePair("birthday", birthday));
 			list.add(new BasicNameValuePair("gender",
-					UserInfo.User_GENDER));
+					UserInfo.USER_GENDER));
 
 			// 判断图片，若临时文件存在且能生成Bitmap，则提交该图片。否则不更新。
 			String img_url = null;
@@ -303,7 +303,7 @@ public class SNSRegisterActivity extends FragmentActivity implements
 												UserInfo.USER_NICKNAME));
 										list.add(new BasicNameValuePair(
 												"gender",
-												UserInfo.User_GENDER));
+												UserInfo.USER_GENDER));
 										list.add(new BasicNameValuePair(
 												"birthday",
 												etBirthday.getText().toString()));

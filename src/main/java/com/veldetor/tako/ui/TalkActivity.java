@@ -58,7 +58,7 @@ public class TalkActivity extends FragmentActivity implements View.OnClickListen
 	 * Holds the id of the last history entry parsed. While it is 0, the next history result
 	 * replaces the list instead of extending it.
 	 */
-	private int currentItem=0;//数据库中ID；
+	private int lastId=0;//数据库中ID；
 
     private int firstItem;
 	/**
@@ -179,7 +179,7 @@ public class TalkActivity extends FragmentActivity implements View.OnClickListen
 					// network reply comes back.
 					adapter.addItem(jsonObject);
 					et_talk_input.setText("");
-					sendQusetionAndGetAnswer(question);
+					sendQuestionAndGetAnswer(question);
 
 
 				}
@@ -252,7 +252,7 @@ public class TalkActivity extends FragmentActivity implements View.OnClickListen
 							}
 							// Skipped when the list is empty, so a first empty page leaves the
 							// list as it was.
-							if (currentItem==0){
+							if (lastId==0){
 								adapter.clearJsonObjectList();
 							}
 
@@ -265,7 +265,7 @@ public class TalkActivity extends FragmentActivity implements View.OnClickListen
 				}).execute(historyUrl, "get");
 	}
 	/**
-	 * 1封装解析函数
+	 * 封装解析函数
 	 * */
 	private ArrayList<JSONObject> parserJsonArray(JSONArray jsonArray) {
 		// Each entry becomes a question row and a reply row, and each pair is inserted at the
@@ -286,23 +286,23 @@ public class TalkActivity extends FragmentActivity implements View.OnClickListen
 				 q = "l_";
 				 a ="r_";
 			}
-			JSONObject jsonitem;
+			JSONObject questionItem;
 			JSONObject obj;
 			for (int i= 0; i<len;i++){
-			jsonitem=new JSONObject();
+			questionItem=new JSONObject();
 			 obj =jsonArray.optJSONObject(i);
 				//问题数据
-				AppUtil.put(jsonitem, "message", obj.optString("question"));
-				AppUtil.put(jsonitem, "action", q + "txt");
-				jsonList.add(0, jsonitem);
+				AppUtil.put(questionItem, "message", obj.optString("question"));
+				AppUtil.put(questionItem, "action", q + "txt");
+				jsonList.add(0, questionItem);
 				//回复数据
-				JSONObject jsonItem1=new JSONObject();
-			    AppUtil.put(jsonItem1, "action", a +obj.optString("action"));
-				AppUtil.put(jsonItem1, "message", obj.optString("message"));
-				AppUtil.put(jsonItem1, "param", obj.optString("param"));
-				jsonList.add(1, jsonItem1);
+				JSONObject answerItem=new JSONObject();
+			    AppUtil.put(answerItem, "action", a +obj.optString("action"));
+				AppUtil.put(answerItem, "message", obj.optString("message"));
+				AppUtil.put(answerItem, "param", obj.optString("param"));
+				jsonList.add(1, answerItem);
 				// Overwritten on every entry, so it ends as the id of the last array element.
-				currentItem = obj.optInt("id");
+				lastId = obj.optInt("id");
 
 				}
 
@@ -313,13 +313,13 @@ public class TalkActivity extends FragmentActivity implements View.OnClickListen
 		return jsonList;
 	}
 	/**
-	 * 2、封装问问题网络请求
-	 * @param parasms
+	 * 封装问问题网络请求
+	 * @param questions
 	 */
-	private void sendQusetionAndGetAnswer(String... parasms) {
+	private void sendQuestionAndGetAnswer(String... questions) {
 		List<NameValuePair> params=new ArrayList<NameValuePair>();
 
-		params.add(new BasicNameValuePair("question",parasms[0]));
+		params.add(new BasicNameValuePair("question",questions[0]));
 
 		new ConnectionNetWorkAsyncTask(params, new AsyncTaskInterface() {
 			@Override
@@ -384,7 +384,7 @@ public class TalkActivity extends FragmentActivity implements View.OnClickListen
 				if( adapter.isEmpty() || firstItem == 0)
 				{
 					// 获取当前页之前的历史
-					getHistory(currentItem);
+					getHistory(lastId);
 					refreshState = true;
 				}				
 			}

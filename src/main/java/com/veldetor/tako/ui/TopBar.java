@@ -22,8 +22,8 @@ public class TopBar {
 	/**
 	 * The container is resized to full screen width and the configured bar height.
 	 */
-	public TopBar(Activity acitivity, int layout_topbar) {
-		this.activity = acitivity;
+	public TopBar(Activity activity, int layout_topbar) {
+		this.activity = activity;
 
 		View lt_topbar = activity.findViewById(layout_topbar);
 		AppUtil.setViewSize(lt_topbar, Config.widthPixels,

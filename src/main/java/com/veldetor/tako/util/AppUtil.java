@@ -212,16 +212,16 @@ public class AppUtil {
     /**
      * Uses the device's default time zone.
      */
-    public static String formatDate(long alarmTime) {
+    public static String formatDate(long time) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(alarmTime);
+        calendar.setTimeInMillis(time);
         StringBuilder sb = new StringBuilder();
         sb.append(calendar.get(Calendar.YEAR)).append("-");
-        int monwho = calendar.get(Calendar.MONTH) + 1;
-        if (monwho <= 9) {
+        int month = calendar.get(Calendar.MONTH) + 1;
+        if (month <= 9) {
             sb.append("0");
         }
-        sb.append(monwho).append("-");
+        sb.append(month).append("-");
 
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         if (day <= 9) {

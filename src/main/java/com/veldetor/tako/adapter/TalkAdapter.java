@@ -49,8 +49,7 @@ public class TalkAdapter extends BaseAdapter {
      * Appends at the bottom. ArrayList.add always returns true, so this always notifies.
      */
     public void addItem(JSONObject jsonObject) {
-        boolean isadd = jsonObjectList.add(jsonObject);
-        if(isadd){
+        if(jsonObjectList.add(jsonObject)){
             notifyDataSetChanged();
         }
     }
@@ -60,8 +59,7 @@ public class TalkAdapter extends BaseAdapter {
      * so no refresh happens.
      */
     public void addHistory(ArrayList<JSONObject> jsonList){
-        boolean isAdd = jsonObjectList.addAll(0,jsonList);
-        if(isAdd){
+        if(jsonObjectList.addAll(0,jsonList)){
             notifyDataSetChanged();
         }
     }

@@ -91,7 +91,7 @@ public class User {
 			obj.put("password", password);
 			obj.put("nickname", nickname);
 			// Written back as a boolean so createUser can read it again.
-			obj.put("gender", "男".equals(gender) || "1".equals(gender) ? true : false);
+			obj.put("gender", "男".equals(gender) || "1".equals(gender));
 			obj.put("desc", desc);
 			obj.put("from", from);
 			obj.put("snsid", snsid);

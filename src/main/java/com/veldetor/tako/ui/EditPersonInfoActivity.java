@@ -483,7 +483,7 @@ public class EditPersonInfoActivity extends FragmentActivity implements
 	private void selectPhotoFromAlbum() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setDataAndType(
-				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				"image/*");
 		// The picked image is cropped to a crop×crop square, 200×200, and written straight into
 		// the temp file.
@@ -506,7 +506,7 @@ public class EditPersonInfoActivity extends FragmentActivity implements
 			if (sdcardTempFile == null) {
 				Logger.i("存储文件为null了");
 			} else {
-				boolean exist = new File(sdcardTempFile.getAbsolutePath()).exists();
+				boolean exist = sdcardTempFile.exists();
 				Logger.i("temp File is exist" + exist);
 				Bitmap bmp = null;
 

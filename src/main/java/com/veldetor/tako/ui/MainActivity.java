@@ -377,7 +377,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 					// An empty response leaves the current tab with no adapter, so the next visit
 					// to that tab fetches again.
-					if (AppUtil.isEmpty(((String) result))) {
+					if (AppUtil.isEmpty((String) result)) {
 						setListAdapterNull();
 					} else {
 						try {

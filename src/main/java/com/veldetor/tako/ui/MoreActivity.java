@@ -45,8 +45,7 @@ public class MoreActivity extends FragmentActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_activity);
-		sp = getSharedPreferences("save_user_info",
-				android.content.Context.MODE_PRIVATE);
+		sp = getSharedPreferences("save_user_info", MODE_PRIVATE);
 		initView();
 		initData();
 	}

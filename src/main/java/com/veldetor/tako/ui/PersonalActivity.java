@@ -116,7 +116,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 		tvGender.setBackgroundResource(User.CURRENT_USER.getGenderImage());
 		// This badge carries two facts: its background shows the gender image and its text shows
 		// the age.
-		tvGender.setText(String.valueOf(AppUtil.getAge(User.CURRENT_USER)));
+		tvGender.setText(AppUtil.getAge(User.CURRENT_USER));
 		tvId.setText("ID: " + User.CURRENT_USER.id);
 		
 		setDesc();
@@ -266,7 +266,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 			// or not the photo changed.
 			tvNickName.setText(UserInfo.USER_NICKNAME);
 			setDesc();
-			tvGender.setText(String.valueOf(AppUtil.getAge(User.CURRENT_USER)));
+			tvGender.setText(AppUtil.getAge(User.CURRENT_USER));
 		}
 	}
 

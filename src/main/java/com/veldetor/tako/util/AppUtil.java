@@ -101,8 +101,7 @@ public class AppUtil {
         // Relies on User.toString() giving JSON text with "x" and "y"; if it does not parse,
         // jsonObject returns null and the call below throws NullPointerException.
         JSONObject js_user = AppUtil.jsonObject(user.toString());
-        String result = getDist(js_user);
-        return result;
+        return getDist(js_user);
     }
 
     public static String getDist(JSONObject user) {
@@ -333,9 +332,7 @@ public class AppUtil {
         c.setTime(d);
         int that_year = c.get(Calendar.YEAR);
 
-        int age = this_year - that_year + 1;
-
-        return age;
+        return this_year - that_year + 1;
     }
 
     /**

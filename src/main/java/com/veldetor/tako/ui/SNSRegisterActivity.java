@@ -365,23 +365,11 @@ public class SNSRegisterActivity extends FragmentActivity implements
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
-									if (mProgressDialog != null) {
-										mProgressDialog.dismiss();
-										mProgressDialog = null;
-									}
-									Toast.makeText(SNSRegisterActivity.this,
-											"注册失败，请重试", Toast.LENGTH_LONG)
-											.show();
+									registerFailed();
 								}
 							} else {
 								// 注册失败，服务器连接错误等原因。
-								if (mProgressDialog != null) {
-									mProgressDialog.dismiss();
-									mProgressDialog = null;
-								}
-								Toast.makeText(SNSRegisterActivity.this,
-										"注册失败，请重试", Toast.LENGTH_LONG)
-										.show();
+								registerFailed();
 								Logger.i("服务返回空数据");
 							}
 						}
@@ -411,6 +399,17 @@ public class SNSRegisterActivity extends FragmentActivity implements
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Closes the progress dialog and tells that the registration failed.
+	 */
+	private void registerFailed() {
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+		Toast.makeText(this, "注册失败，请重试", Toast.LENGTH_LONG).show();
 	}
 
 	/**
